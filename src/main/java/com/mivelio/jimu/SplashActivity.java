@@ -47,8 +47,8 @@ public class SplashActivity extends Activity implements MyEasyPermissions.Permis
     public static final String controlUrl =
             "https://control.example/1.0/1.0.0/getcontrol_prd.php";
     /**
-     * These probabilities are only read by PGSoulUtil.canPlayAdv here and are never assigned in
-     * this class, so they stay at 0 unless set elsewhere.
+     * Chances in percent that each ad type shows, rolled by PGSoulUtil.canPlayAdv; set from the
+     * control server's switches, 0 until then.
      */
     public static int splashProbability = 0;
     public static int bannerProbability = 0;
@@ -116,6 +116,10 @@ public class SplashActivity extends Activity implements MyEasyPermissions.Permis
                     // and the splash ad.
                     if("0".equals(result.getString("result"))){
                         JSONObject data = new JSONObject(result.getString("SwitchControl"));
+                        splashProbability = data.optInt("SplashProbability");
+                        bannerProbability = data.optInt("BannerProbability");
+                        interstitialProbability = data.optInt("InterstitialProbability");
+                        rewardVideoProbability = data.optInt("RewardVideoProbability");
                         String switchControl = data.getString("PrivacyDialog");
                         // "1".endsWith(x) is true for "1" and also for an empty string.
                         if (("1").endsWith(switchControl)) {

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import server.StubServers;
+
 /**
  * The start: plays the host's part (the device, the launcher, the permission prompt, opening each
  * activity the app starts), then the user's and the game's steps from -Dsteps, ';'-separated:
@@ -42,6 +44,7 @@ public class AppLaunch {
     @Test
     public void launch() throws Exception {
         ShadowLog.stream = System.out;
+        StubServers.start();
         launch(true);
         show();
         for (String step : System.getProperty("steps", "").split(";")) {
@@ -62,6 +65,7 @@ public class AppLaunch {
             settle();
             show();
         }
+        StubServers.stop();
     }
 
     /** Starts the app from the launcher and answers its permission prompt: allow or deny. */
@@ -109,7 +113,7 @@ public class AppLaunch {
             while (!(context instanceof Activity) && context instanceof ContextWrapper) {
                 context = ((ContextWrapper) context).getBaseContext();
             }
-            if (context == current) {
+            if (context == current || root == current.getWindow().getDecorView()) {
                 collect(root, found);
             }
         }

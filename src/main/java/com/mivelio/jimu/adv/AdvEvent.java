@@ -185,7 +185,7 @@ public class AdvEvent {
 
     private void showInterstitialAdv() {
         // Every ad type first rolls against its probability from SplashActivity; with 0 it
-        // presumably never shows.
+        // never shows.
         if (!PGSoulUtil.canPlayAdv(SplashActivity.interstitialProbability)) {
             return;
         }
