@@ -150,12 +150,16 @@ public class AppLaunch {
         throw new AssertionError("nothing on screen shows " + text);
     }
 
-    static void show() {
+    static List<String> shown() {
         List<String> shown = new ArrayList<>();
         for (TextView view : texts()) {
             shown.add(view.getText().toString());
         }
-        System.out.println("screen: " + current.getClass().getSimpleName() + " " + shown
+        return shown;
+    }
+
+    static void show() {
+        System.out.println("screen: " + current.getClass().getSimpleName() + " " + shown()
                 + (ShadowToast.getLatestToast() == null ? "" : " toast: " + ShadowToast.getTextOfLatestToast()));
     }
 }
