@@ -42,13 +42,11 @@ public class AdManager {
     }
 
     public void showAd(int type, Activity activity, AdCallBack callBack, ViewGroup container, int width, int height) {
-        if (type == 4) {
-            fullAd = callBack;
-            callBack.onLoaded();
-            return;
-        }
+        fullAd = callBack;
         callBack.onLoaded();
-        show(type, activity, callBack, container, width, height);
+        if (type != 4) {
+            show(type, activity, callBack, container, width, height);
+        }
     }
 
     public void showFullAd(Activity activity) {
