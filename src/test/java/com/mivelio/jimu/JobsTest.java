@@ -55,7 +55,11 @@ public class JobsTest {
         StubServers.start();
         StubServers.controlFile = "stubs/control.json";
         StubServers.stats.clear();
-        // each test is a new process, whose ad SDK has no ad loaded yet
+        noAd();
+    }
+
+    /** Each test is a new process, whose ad SDK has no ad loaded yet. */
+    private static void noAd() throws Exception {
         Field ads = AdManager.class.getDeclaredField("instance");
         ads.setAccessible(true);
         ads.set(null, null);
@@ -226,6 +230,11 @@ public class JobsTest {
         assertEquals(1, unity().size());
         assertEquals(Arrays.asList("rewardVideo/request", "rewardVideo/show", "rewardVideo/complete",
                 "rewardVideo/request", "rewardVideo/show"), adStats());
+        // with no ad loaded the game is still answered
+        noAd();
+        AppLaunch.settle();
+        event("rewardVideo", REWARD);
+        assertEquals("UnitySendMessage ADStrategy.VideoAdvPlayResult(NoAds)", unity().get(1));
     }
 
     // 11

@@ -64,14 +64,16 @@ public class AdvEvent {
     public void initAdvSdk(Activity mActivity, UnityPlayer unityPlayer) {
         this.mActivity = mActivity;
         this.unityPlayer = unityPlayer;
+        final Timer timer = new Timer();
         timerTask = new TimerTask() {
             @Override
             public void run() {
                 AdManager.getInstance().init(AdvEvent.this.mActivity.getApplicationContext(), null);
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
-        // The SDK init runs 300 ms later on a Timer thread; timerTask is kept only as a field.
+        // The SDK init runs 300 ms later on a Timer thread, which ends after it; timerTask is kept
+        // only as a field.
         timer.schedule(timerTask, 300);
         DisplayMetrics dm = new DisplayMetrics();
         mActivity.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
@@ -327,8 +329,8 @@ public class AdvEvent {
 
                 @Override
                 public void onError(int i, String s) {
-                    // Unity always gets a reply on error ("NoAds") or on an unskipped close
-                    // ("success").
+                    // Unity gets a reply with no ad or on error ("NoAds") and on an unskipped
+                    // close ("success").
                     UnityPlayer.UnitySendMessage(gameObject, method, "NoAds");
                     Log.e(TAG, "showRewardVideoAdv: onError,code=" + i + ",message=" + s);
                 }
@@ -354,6 +356,8 @@ public class AdvEvent {
                     hasSkiped = true;
                 }
             }, null, 0, 0);
+        } else {
+            UnityPlayer.UnitySendMessage(gameObject, method, "NoAds");
         }
     }
 
