@@ -58,7 +58,7 @@ public class JobsTest {
         noAd();
     }
 
-    /** Each test is a new process, whose ad SDK has no ad loaded yet. */
+    /** The ad SDK as a new process has it, with no ad loaded yet. */
     private static void noAd() throws Exception {
         Field ads = AdManager.class.getDeclaredField("instance");
         ads.setAccessible(true);
