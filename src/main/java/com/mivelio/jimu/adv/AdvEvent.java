@@ -197,20 +197,20 @@ public class AdvEvent {
         if (AdManager.getInstance().hasAd()) {
             AdManager.getInstance().showAd(1, mActivity, new AdCallBack() {
                 @Override
-                public void onClick(View view, int i) {
+                public void onClick(View view, int type) {
                     Log.e(TAG, "showInterstitialAdv: onClick");
                     sendAdvStatis(AdvType.INTERSTITIAL, AdvEventType.CLICK);
                 }
 
                 @Override
-                public void onShow(View view, int i) {
+                public void onShow(View view, int type) {
                     Log.e(TAG, "showInterstitialAdv: onShow");
                     sendAdvStatis(AdvType.INTERSTITIAL, AdvEventType.SHOW);
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.e(TAG, "showInterstitialAdv: onError,code=" + i + ",message=" + s);
+                public void onError(int code, String message) {
+                    Log.e(TAG, "showInterstitialAdv: onError,code=" + code + ",message=" + message);
                 }
 
                 @Override
@@ -242,7 +242,7 @@ public class AdvEvent {
         if (AdManager.getInstance().hasAd()) {
             AdManager.getInstance().showAd(2, mActivity, new AdCallBack() {
                 @Override
-                public void onClick(View view, int i) {
+                public void onClick(View view, int type) {
                     Log.e(TAG, "showBannerAdv: onClick");
                     sendAdvStatis(AdvType.BANNER, AdvEventType.CLICK);
                     // A banner click counts the click and then removes the banner.
@@ -250,7 +250,7 @@ public class AdvEvent {
                 }
 
                 @Override
-                public void onShow(View view, int i) {
+                public void onShow(View view, int type) {
                     Log.e(TAG, "showBannerAdv: onShow");
                     // The SDK can show banners again and again inside one request; each show after
                     // the first also counts as a new request.
@@ -263,8 +263,8 @@ public class AdvEvent {
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.e(TAG, "showBannerAdv: onError,code=" + i + ",message=" + s);
+                public void onError(int code, String message) {
+                    Log.e(TAG, "showBannerAdv: onError,code=" + code + ",message=" + message);
                 }
 
                 @Override
@@ -316,23 +316,23 @@ public class AdvEvent {
         if (AdManager.getInstance().hasAd()) {
             AdManager.getInstance().showAd(4, mActivity, new AdCallBack() {
                 @Override
-                public void onClick(View view, int i) {
+                public void onClick(View view, int type) {
                     Log.e(TAG, "showRewardVideoAdv: onClick");
                     sendAdvStatis(AdvType.REWARD_VIDEO, AdvEventType.CLICK);
                 }
 
                 @Override
-                public void onShow(View view, int i) {
+                public void onShow(View view, int type) {
                     Log.e(TAG, "showRewardVideoAdv: onShow");
                     sendAdvStatis(AdvType.REWARD_VIDEO, AdvEventType.SHOW);
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int code, String message) {
                     // Unity gets a reply with no ad or on error ("NoAds") and on an unskipped
                     // close ("success").
                     UnityPlayer.UnitySendMessage(gameObject, method, "NoAds");
-                    Log.e(TAG, "showRewardVideoAdv: onError,code=" + i + ",message=" + s);
+                    Log.e(TAG, "showRewardVideoAdv: onError,code=" + code + ",message=" + message);
                 }
 
                 @Override
