@@ -85,7 +85,7 @@ public class SplashActivity extends Activity implements MyEasyPermissions.Permis
             getSplashAdvControl();
         } else {
             // Do not have permissions, request them now
-            MyEasyPermissions.requestPermissions(this, "", REQUEST_CAMERA, perms);
+            MyEasyPermissions.requestPermissions(this, "", REQUEST_PERMISSIONS, perms);
         }
     }
 
@@ -249,7 +249,7 @@ public class SplashActivity extends Activity implements MyEasyPermissions.Permis
         Log.e(TAG, "startNextActivity");
         Intent intent = new Intent(SplashActivity.this, MainActivity.class);
         startActivity(intent);
-        overridePendingTransition(getResources("alpha_in", "anim"), getResources("alpha_out", "anim"));
+        overridePendingTransition(getResourceId("alpha_in", "anim"), getResourceId("alpha_out", "anim"));
         // The finish is delayed 5 seconds, so the splash stays under MainActivity's fade-in
         // transition instead of closing at once.
         new Handler(this.getMainLooper()).postDelayed(new Runnable() {
@@ -291,16 +291,16 @@ public class SplashActivity extends Activity implements MyEasyPermissions.Permis
      * Animations are looked up by name at runtime; a missing name gives 0, which
      * overridePendingTransition treats as no animation.
      */
-    private int getResources(String name, String defType) {
+    private int getResourceId(String name, String defType) {
         return getResources().getIdentifier(name, defType, getPackageName());
     }
-    private static final int REQUEST_CAMERA = 10000;
+    private static final int REQUEST_PERMISSIONS = 10000;
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
 
         Log.e(TAG, "-------onPermissionsGranted:" + requestCode);
-        if (requestCode == REQUEST_CAMERA) {
+        if (requestCode == REQUEST_PERMISSIONS) {
             getSplashAdvControl();
         }
     }
@@ -310,7 +310,7 @@ public class SplashActivity extends Activity implements MyEasyPermissions.Permis
         Log.e(TAG, "-------onPermissionsDenied:" + requestCode);
         Toast.makeText(SplashActivity.this, "获取权限失败", Toast.LENGTH_LONG).show();
         // Denial still continues the startup, only with a toast shown.
-        if (requestCode == REQUEST_CAMERA) {
+        if (requestCode == REQUEST_PERMISSIONS) {
             getSplashAdvControl();
         }
     }
