@@ -78,14 +78,13 @@ public class SplashActivity extends Activity implements MyEasyPermissions.Permis
             Manifest.permission.READ_PHONE_STATE};
 
     private void requestPermissions() {
-        String[] perms = PERMISSIONS_STORAGE;
-        if (MyEasyPermissions.hasPermissions(this, perms)) {
+        if (MyEasyPermissions.hasPermissions(this, PERMISSIONS_STORAGE)) {
             // Already have permission, do the thing
             Log.e(TAG, "-------have Permissions");
             getSplashAdvControl();
         } else {
             // Do not have permissions, request them now
-            MyEasyPermissions.requestPermissions(this, "", REQUEST_PERMISSIONS, perms);
+            MyEasyPermissions.requestPermissions(this, "", REQUEST_PERMISSIONS, PERMISSIONS_STORAGE);
         }
     }
 
