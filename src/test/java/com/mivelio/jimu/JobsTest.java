@@ -42,8 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.StubServers;
 
 /**
- * The app's jobs, numbered as in the plan, through the app's own classes as the app joins them,
- * against the stub servers.
+ * The app's jobs, through the app's own classes as the app joins them, against the stub servers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
@@ -107,7 +106,6 @@ public class JobsTest {
         return ((MainActivity) AppLaunch.current).mUnityPlayer;
     }
 
-    // 1, 11
     @Test
     public void launchAsksPermissionsAndSendsTheLoginStat() throws Exception {
         AppLaunch.launch(true);
@@ -120,7 +118,6 @@ public class JobsTest {
         assertEquals(Map.of("opc", "2", "partnerid", "9", "deviceid", DEVICE), StubServers.stats.get(0));
     }
 
-    // 2
     @Test
     public void deniedPermissionsToastAndFetchTheControlAllTheSame() throws Exception {
         control("{}");
@@ -129,7 +126,6 @@ public class JobsTest {
         assertTrue(AppLaunch.current instanceof MainActivity);
     }
 
-    // 3, 4, 5, 11
     @Test
     public void privacyDialogAgreedThenSplashAdThenGame() throws Exception {
         AppLaunch.launch(true);
@@ -147,7 +143,6 @@ public class JobsTest {
                 StubServers.stats.get(1));
     }
 
-    // 3
     @Test
     public void controlAnswersMalformedNoDialogAndUnknownChannel() throws Exception {
         control("{\"test_bbajm\":{}}");
@@ -163,7 +158,6 @@ public class JobsTest {
         assertEquals(Collections.emptyList(), adStats());
     }
 
-    // 5
     @Test
     public void splashGoesOnWithoutAdOnSdkAnswer101OrProbabilityZero() throws Exception {
         AppLaunch.launch(true);
@@ -176,7 +170,6 @@ public class JobsTest {
         assertEquals(Collections.emptyList(), adStats());
     }
 
-    // 6, 8
     @Test
     public void bannerAtTheBottomCentreGoesOnClickOrClose() throws Exception {
         UnityPlayer player = game();
@@ -195,7 +188,6 @@ public class JobsTest {
         assertEquals(Arrays.asList("banner/request", "banner/show", "banner/click", "banner/request", "banner/show"), adStats());
     }
 
-    // 7
     @Test
     public void bridgeAnswersTheChannelAndIgnoresOtherIds() throws Exception {
         game();
@@ -205,7 +197,6 @@ public class JobsTest {
         assertEquals(Collections.emptyList(), adStats());
     }
 
-    // 9
     @Test
     public void interstitialShowsOverTheGame() throws Exception {
         game();
@@ -214,7 +205,6 @@ public class JobsTest {
         assertEquals(Arrays.asList("interstitial/request", "interstitial/show"), adStats());
     }
 
-    // 10
     @Test
     public void rewardVideoRewardsAnUnskippedCloseOnceInThreeSeconds() throws Exception {
         game();
@@ -237,7 +227,6 @@ public class JobsTest {
         assertEquals("UnitySendMessage ADStrategy.VideoAdvPlayResult(NoAds)", unity().get(1));
     }
 
-    // 11
     @Test
     public void failedPostGivesAnEmptyAnswer() {
         assertEquals("", HttpUtils.submitPostData("http://stats.example:1/", new HashMap<>(), "utf-8"));
