@@ -55,7 +55,7 @@ public class AdManager {
 
     private void show(final int type, Activity activity, final AdCallBack callBack, ViewGroup container,
                       int width, int height) {
-        final ViewGroup parent = container != null ? container : (ViewGroup) activity.findViewById(android.R.id.content);
+        final ViewGroup parent = container != null ? container : activity.findViewById(android.R.id.content);
         final LinearLayout panel = new LinearLayout(activity);
         panel.setGravity(Gravity.CENTER);
         panel.setBackgroundColor(0xFF1565C0);
