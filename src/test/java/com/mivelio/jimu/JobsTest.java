@@ -220,7 +220,7 @@ public class JobsTest {
         assertEquals(1, unity().size());
         assertEquals(Arrays.asList("rewardVideo/request", "rewardVideo/show", "rewardVideo/complete",
                 "rewardVideo/request", "rewardVideo/show"), adStats());
-        // with no ad loaded the game is still answered
+        // with no ad loaded, over 3 s after the last call, the game is still answered
         noAd();
         AppLaunch.settle();
         event("rewardVideo", REWARD);
